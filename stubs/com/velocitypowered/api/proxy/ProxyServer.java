@@ -79,8 +79,9 @@ public final class ProxyServer {
             case "tab" -> System.out.println(commandManager.get(words[2]).suggest(new SimpleCommand.Invocation(source(words[1]), Arrays.copyOfRange(words, 3, words.length))));
             case "send", "client" -> {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(data);
                 for (int i = 3; i < words.length; i++) {
-                    new DataOutputStream(data).writeUTF(words[i]);
+                    out.writeUTF(words[i]);
                 }
                 Player player = players.get(words[1]);
                 MinecraftChannelIdentifier channel = MinecraftChannelIdentifier.from(words[2]);
