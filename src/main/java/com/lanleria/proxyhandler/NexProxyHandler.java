@@ -17,12 +17,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -57,9 +56,9 @@ public final class NexProxyHandler {
     // Plugin message channel shared with the backend servers
     public static final MinecraftChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from("nexac:alerts");
 
-    private final Map<UUID, Boolean> proxyAlertTrackers = new HashMap<>();
-    private final Map<UUID, Integer> networkViolationTrackers = new HashMap<>();
-    private final Map<UUID, Long> proxyWatchlistSuspects = new LinkedHashMap<>();
+    private final Map<UUID, Boolean> proxyAlertTrackers = new ConcurrentHashMap<>();
+    private final Map<UUID, Integer> networkViolationTrackers = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> proxyWatchlistSuspects = new ConcurrentHashMap<>();
 
     // ---- Network Structural Guardrail Parameters ----
     private final long crossServerDecayMs = 60_000L;
@@ -129,8 +128,7 @@ public final class NexProxyHandler {
         proxyWatchlistSuspects.put(uuid, System.currentTimeMillis());
 
         // Increment player's global network-wide infraction level
-        int currentNetworkVL = networkViolationTrackers.getOrDefault(uuid, 0) + 1;
-        networkViolationTrackers.put(uuid, currentNetworkVL);
+        int currentNetworkVL = networkViolationTrackers.merge(uuid, 1, Integer::sum);
 
         String serverContextName = player.getCurrentServer()
                 .map(connection -> connection.getServerInfo().getName())
@@ -197,9 +195,8 @@ public final class NexProxyHandler {
             }
 
             if (args.length > 0 && args[0].equalsIgnoreCase("alerts")) {
-                boolean currentSetting = proxyAlertTrackers.getOrDefault(player.getUniqueId(), true);
-                boolean newSetting = !currentSetting;
-                proxyAlertTrackers.put(player.getUniqueId(), newSetting);
+                // Alerts start enabled, so the first toggle stores false
+                boolean newSetting = proxyAlertTrackers.merge(player.getUniqueId(), false, (currentSetting, unused) -> !currentSetting);
 
                 if (newSetting) {
                     player.sendMessage(Component.text().append(formattedBrand).append(Component.text(" Global proxy alerts enabled.", NamedTextColor.GREEN)).build());
