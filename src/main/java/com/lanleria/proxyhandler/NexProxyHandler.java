@@ -141,7 +141,7 @@ public final class NexProxyHandler {
                 .append(Component.text(" failed " + checkName, NamedTextColor.RED))
                 .append(Component.text(" on ", NamedTextColor.GRAY))
                 .append(Component.text(serverContextName, NamedTextColor.YELLOW))
-                .append(Component.text(" [Global VL: " + currentNetworkVL + "/3]", TextColor.color(0xFFAA00)))
+                .append(Component.text(" [Global VL: " + currentNetworkVL + "/" + maxNetworkViolations + "]", TextColor.color(0xFFAA00)))
                 .build();
 
         // Broadcast flag alerts to any staff member on any server in the network
