@@ -113,8 +113,7 @@ public final class NexProxyHandler {
             Optional<Player> matchedPlayer = server.getPlayer(targetPlayerName);
             if (matchedPlayer.isEmpty()) return;
 
-            Player player = matchedPlayer.get();
-            handleNetworkViolation(player, checkName);
+            handleNetworkViolation(matchedPlayer.get(), checkName);
 
         } catch (IOException exception) {
             logger.error("Failed parsing network payload from backend server link.", exception);
